@@ -41,6 +41,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager = NotificationManagerCompat.from(this)
         val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val typedValue = TypedValue()
+        // A service runs under the platform's default theme: colorPrimary is in the application's.
+        setTheme(applicationInfo.theme)
         theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
 
         // Channel id "1" must match the channel created below, or API 26+ has no channel to post
