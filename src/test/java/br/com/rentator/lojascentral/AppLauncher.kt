@@ -51,7 +51,7 @@ class AppLauncher {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val splash = Robolectric.buildActivity(SplashScreen::class.java, launch).setup().get()
         var answered = false
-        for (second in 1..31) {
+        repeat(31) {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             // The user answers the location prompt with denied.
             if (!answered && shadowOf(splash).lastRequestedPermission != null) {
@@ -74,6 +74,5 @@ class AppLauncher {
         val url = shadowOf(main.findViewById<WebView>(R.id.main_web)).lastLoadedUrl
         println("URL: $url")
         println("Cookies: " + url?.let { CookieManager.getInstance().getCookie(it) })
-        ShadowAlertDialog.getLatestAlertDialog()?.let { println("Dialog: " + shadowOf(it).message) }
     }
 }
