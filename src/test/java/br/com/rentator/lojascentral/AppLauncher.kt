@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -39,14 +37,7 @@ class AppLauncher {
         }
         val lat = System.getProperty("lat")
         val lon = System.getProperty("lon")
-        if (lat != null && lon != null) {
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            val fix = Location(LocationManager.GPS_PROVIDER)
-            fix.latitude = lat.toDouble()
-            fix.longitude = lon.toDouble()
-            fix.time = System.currentTimeMillis()
-            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        }
+        if (lat != null && lon != null) giveFix(lat.toDouble(), lon.toDouble())
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val splash = Robolectric.buildActivity(SplashScreen::class.java, launch).setup().get()

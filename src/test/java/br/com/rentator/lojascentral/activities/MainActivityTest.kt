@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import br.com.rentator.lojascentral.R
-import br.com.rentator.lojascentral.tools.giveToken
+import br.com.rentator.lojascentral.giveToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

@@ -3,11 +3,10 @@ package br.com.rentator.lojascentral.activities
 import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import br.com.rentator.lojascentral.dialog.MyDialog
-import br.com.rentator.lojascentral.tools.giveToken
+import br.com.rentator.lojascentral.giveFix
+import br.com.rentator.lojascentral.giveToken
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,14 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val location = Manifest.permission.ACCESS_FINE_LOCATION
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
@@ -43,11 +40,7 @@ class SplashScreenTest {
     @Test
     fun deviceFixStartsMainActivityInTheCity() {
         giveToken("token")
-        shadowOf(app).grantPermissions(location)
-        val fix = Location(LocationManager.GPS_PROVIDER)
-        fix.latitude = -21.55
-        fix.longitude = -45.43
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        giveFix(-21.55, -45.43)
         val splash = startSplash()
 
         idle(6)

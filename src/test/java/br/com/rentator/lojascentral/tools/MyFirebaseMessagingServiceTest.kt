@@ -2,8 +2,8 @@ package br.com.rentator.lojascentral.tools
 
 import android.app.Notification
 import android.app.NotificationManager
+import br.com.rentator.lojascentral.giveToken
 import com.google.firebase.messaging.RemoteMessage
-import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,12 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Hands the token to the service as FCM does, after Firebase starts as at process start. */
-fun giveToken(token: String) {
-    Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
-    Robolectric.setupService(MyFirebaseMessagingService::class.java).onNewToken(token)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MyFirebaseMessagingServiceTest {
