@@ -48,7 +48,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Channel id "1" must match the channel created below, or API 26+ has no channel to post
         // to.
         val mBuilder = NotificationCompat.Builder(this, "1")
-            .setSmallIcon(0)
+            .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title)
             .setContentText(message)
             .setStyle(NotificationCompat.BigTextStyle().bigText(message))

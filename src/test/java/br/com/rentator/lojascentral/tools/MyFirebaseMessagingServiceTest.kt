@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import br.com.rentator.lojascentral.giveToken
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,5 +49,7 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("Promo 2", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Esfiha 3x2", shown.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("1", shown.channelId)
+        // A device refuses a notification without a small icon.
+        assertNotNull(shown.smallIcon)
     }
 }
