@@ -11,8 +11,20 @@ import androidx.fragment.app.DialogFragment
  * can tell which dialog was confirmed.
  */
 class MyDialog(
-    private val title: String, private val message: String, private val callInterface: Int
+    title: String = "", message: String = "", callInterface: Int = 0
 ) : DialogFragment() {
+    // The values travel as arguments: the system re-creates a showing dialog, after a rotation or
+    // a process restart, through the no-argument constructor and hands the saved arguments back.
+    init {
+        arguments = Bundle().apply {
+            putString("title", title)
+            putString("message", message)
+            putInt("callInterface", callInterface)
+        }
+    }
+    private val title get() = requireArguments().getString("title")
+    private val message get() = requireArguments().getString("message")
+    private val callInterface get() = requireArguments().getInt("callInterface")
     private lateinit var noticeDialogListener: NoticeDialogListener
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -27,6 +27,10 @@ class SplashScreenTest {
 
     private fun startSplash() = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
 
+    private val noToken = "Token de autenticação não encontrado. Encerrando aplicativo!"
+
+    private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
     /** The address extras that the splash hands MainActivity, in the order Estado..CEP. */
     private fun startedExtras(splash: SplashScreen): List<String?> {
         val intent = shadowOf(splash).nextStartedActivity
@@ -65,12 +69,16 @@ class SplashScreenTest {
 
     @Test
     fun noTokenShowsTheErrorAtThirtySecondsAndOkCloses() {
-        val splash = startSplash()
+        val controller = Robolectric.buildActivity(SplashScreen::class.java).setup()
         idle(29)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         idle(2)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Token de autenticação não encontrado. Encerrando aplicativo!", shadowOf(dialog).message)
+        assertEquals(noToken, shadowOf(latestDialog()).message)
+        // A rotation re-creates the splash and its dialog.
+        val splash = controller.recreate().get()
+        idle(0)
+        val dialog = latestDialog()
+        assertEquals(noToken, shadowOf(dialog).message)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
         assertTrue(splash.isFinishing)
