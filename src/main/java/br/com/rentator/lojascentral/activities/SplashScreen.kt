@@ -20,6 +20,7 @@ import com.google.android.gms.location.LocationServices
 class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
     private lateinit var requestQueue: RequestQueue
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private lateinit var timer: CountDownTimer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,7 +29,7 @@ class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
         setContentView(R.layout.activity_splash_screen)
         // The timer runs 30 s with a tick every 2 s. Ticks skip the first few seconds: they arrive
         // near 30000, 28000, 26000 and 24000, so the token is first checked about 6 s in.
-        object : CountDownTimer(30000, 2000) {
+        timer = object : CountDownTimer(30000, 2000) {
             override fun onTick(millisUntilFinished: Long) {
                 if (millisUntilFinished <= 25000) {
                     if (Config.readFile(this@SplashScreen, "fireBaseToken") != "") {
@@ -51,10 +52,19 @@ class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
                             "Token de autenticação não encontrado. Encerrando aplicativo!",
                             1
                         )
-                    myDialog.show(supportFragmentManager, "erro")
+                    // The user may have left with Home, after the state was saved: the dialog
+                    // waits for the return.
+                    supportFragmentManager.beginTransaction().add(myDialog, "erro")
+                        .commitAllowingStateLoss()
                 }
             }
         }.start()
+    }
+
+    override fun onDestroy() {
+        // A splash that is left or re-created stops waiting; a new one starts its own timer.
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onDialogOkClick(callInterface: Int) {

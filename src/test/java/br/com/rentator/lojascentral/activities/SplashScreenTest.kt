@@ -86,6 +86,20 @@ class SplashScreenTest {
     }
 
     @Test
+    fun homeKeepsTheErrorAndLeavingEndsTheWait() {
+        val home = Robolectric.buildActivity(SplashScreen::class.java).setup().pause().stop()
+        idle(31)
+        home.restart().start().resume()
+        idle(0)
+        assertEquals(noToken, shadowOf(latestDialog()).message)
+
+        val back = Robolectric.buildActivity(SplashScreen::class.java).setup().pause().stop().destroy().get()
+        giveToken("token")
+        idle(31)
+        assertNull(shadowOf(back).lastRequestedPermission)
+    }
+
+    @Test
     fun dialogCodeZeroOnlyDismisses() {
         val splash = startSplash()
         MyDialog("Aviso", "Mensagem", 0).show(splash.supportFragmentManager, "aviso")
