@@ -46,6 +46,9 @@ class Config {
                     n = isr.read()
                 }
             } catch (ignored: java.lang.Exception) {
+            } finally {
+                // Closing the reader closes the stream under it.
+                (isr ?: fIn)?.close()
             }
             return data.toString()
         }

@@ -33,6 +33,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val fOut: FileOutputStream =
                 context.openFileOutput("fireBaseToken", MODE_PRIVATE)
             fOut.write(data.toByteArray(Charset.forName("UTF-8")))
+            fOut.close()
         } catch (e: Exception) {
         }
     }
