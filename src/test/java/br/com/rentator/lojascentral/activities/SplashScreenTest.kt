@@ -104,7 +104,7 @@ class SplashScreenTest {
         val splash = startSplash()
         MyDialog("Aviso", "Mensagem", 0).show(splash.supportFragmentManager, "aviso")
         idle(0)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = latestDialog()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
         assertFalse(dialog.isShowing)
