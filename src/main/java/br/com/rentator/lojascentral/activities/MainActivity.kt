@@ -28,11 +28,9 @@ class MainActivity : AppCompatActivity(), MyDialog.NoticeDialogListener {
     class WebAppInterface(private val context: Context) {
         @JavascriptInterface
         fun openWhatsApp(number: String, message: String) {
-            val Number: String = number
-            val Message = message
             // ACTION_VIEW hands the link to whichever installed app handles it, with phone and
             // text as query parameters.
-            val url = "https://api.whatsapp.com/send?phone=$Number&text=$Message"
+            val url = "https://api.whatsapp.com/send?phone=$number&text=$message"
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             context.startActivity(intent)
@@ -118,7 +116,7 @@ class MainActivity : AppCompatActivity(), MyDialog.NoticeDialogListener {
         // page. Only there does back leave the activity; anywhere else it steps back through the
         // WebView history.
         if (web.url != "https://shop.example/cardapio" && web.url != "https://shop.example/cardapio/") {
-            this.web.goBack()
+            web.goBack()
         } else {
             super.onBackPressed()
         }
@@ -142,12 +140,9 @@ class MainActivity : AppCompatActivity(), MyDialog.NoticeDialogListener {
             val mBundle: Bundle = intent.extras!!
             // String interpolation turns a missing extra into the text "null" instead of throwing.
             val mBairro: String = "${mBundle.get("Bairro")}"
-            val mBundle2: Bundle = intent.extras!!
-            val mRua: String = "${mBundle2.get("Logradouro")}"
-            val mBundle3: Bundle = intent.extras!!
-            val mNumero: String = "${mBundle3.get("Numero")}"
-            val mBundle4: Bundle = intent.extras!!
-            val mCEP: String = "${mBundle4.get("CEP")}"
+            val mRua: String = "${mBundle.get("Logradouro")}"
+            val mNumero: String = "${mBundle.get("Numero")}"
+            val mCEP: String = "${mBundle.get("CEP")}"
 
             val pullToRefresh: SwipeRefreshLayout = findViewById(R.id.pullToRefresh)
             pullToRefresh.setOnRefreshListener {
