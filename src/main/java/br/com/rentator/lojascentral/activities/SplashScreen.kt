@@ -82,7 +82,7 @@ class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
             1 -> {
                 // Code 1 matches the request in checkPermission. An empty grantResults array, as
                 // from a cancelled prompt, counts as a denial.
-                if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkLocation()
                 } else {
                     semGPS()
@@ -95,7 +95,7 @@ class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
     private fun checkPermission() {
         // If the permission is already granted, no prompt is shown; otherwise the answer arrives
         // in onRequestPermissionsResult.
-        return if (ActivityCompat.checkSelfPermission(
+        if (ActivityCompat.checkSelfPermission(
                 this, android.Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -112,15 +112,13 @@ class SplashScreen : AppCompatActivity(), MyDialog.NoticeDialogListener {
     private fun checkLocation() {
         // lastLocation is null when no fix is cached. Both null and failure fall back to semGPS,
         // so MainActivity still starts.
-        fusedLocationClient.lastLocation.addOnSuccessListener(this@SplashScreen) { location ->
+        fusedLocationClient.lastLocation.addOnSuccessListener(this) { location ->
             if (location != null) {
-                val latitude = location.latitude
-                val longitude = location.longitude
-                getCities(latitude, longitude)
+                getCities(location.latitude, location.longitude)
             } else {
                 semGPS()
             }
-        }.addOnFailureListener(this@SplashScreen) {
+        }.addOnFailureListener(this) {
             semGPS()
         }
     }
