@@ -29,7 +29,7 @@ class MyDialog(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val builder = AlertDialog.Builder(this.activity)
+        val builder = AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton("OK") { dialog, _ ->
@@ -49,7 +49,7 @@ class MyDialog(
         noticeDialogListener = try {
             context as NoticeDialogListener
         } catch (e: ClassCastException) {
-            throw ClassCastException((context.toString() + " must implement NoticeDialogListener"))
+            throw ClassCastException(context.toString() + " must implement NoticeDialogListener")
         }
     }
 
