@@ -38,14 +38,12 @@ class Config {
             try {
                 fIn = context.openFileInput(file)
                 isr = BufferedReader(InputStreamReader(fIn, "UTF-8"))
-                var n: Int =
-                    isr.read() // n is the next character read, -1 at end of file
+                var n: Int = isr.read() // n is the next character read, -1 at end of file
                 while (n != -1) {
-
-                    data.append(n.toChar().toString())
+                    data.append(n.toChar())
                     n = isr.read()
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
             } finally {
                 // Closing the reader closes the stream under it.
                 (isr ?: fIn)?.close()
