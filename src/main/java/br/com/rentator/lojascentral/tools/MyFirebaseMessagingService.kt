@@ -60,7 +60,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // Channels exist only from Android O. Re-creating an existing id is harmless, so this runs
         // on every notification.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel =
                 NotificationChannel("1", "Geral", NotificationManager.IMPORTANCE_HIGH)
             notificationChannel.enableLights(true)
@@ -98,12 +98,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Only data payloads with both "titulo" and "mensagem" produce a notification. A
             // missing key throws, and the message is dropped.
             if (remoteMessage.data.isNotEmpty()) {
-                val json = JSONObject(remoteMessage.data as Map<*, *>)
+                val json = JSONObject(remoteMessage.data)
                 val mTitulo = json.getString("titulo")
                 val mMensagem = json.getString("mensagem")
                 sendMyNotification(this, mTitulo, mMensagem)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
