@@ -86,7 +86,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         FirebaseMessaging.getInstance().subscribeToTopic("lojascentral")
 
         Log.d("token", "new token received")
-        this.saveFile(this, token)
+        saveFile(this, token)
 
         super.onNewToken(token)
     }
